@@ -1,0 +1,73 @@
+// Stand-in for the two rate servers that MainActivity asks: the SOAP service ConversionRate at
+// /currencyconvertor.asmx and the plain-text /currencyws/currencyfromeur.php?NAME=X. Every answer
+// comes from a table file of units of each currency per euro (see rates.properties).
+// Start: java stubs/rates/RateServer.java stubs/rates.properties [nosoap|noplain]
+package rates;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class RateServer {
+
+	public static void main(String[] args) throws IOException {
+		String off = args.length > 1 ? args[1] : "";
+		start(args[0], !off.equals("nosoap"), !off.equals("noplain"));
+	}
+
+	/** Serves on port 80 the endpoints that are on, with the rates of the table file. */
+	public static HttpServer start(String table, boolean soap, boolean plain) throws IOException {
+		Properties rates = new Properties();
+		try (Reader in = new FileReader(table)) {
+			rates.load(in);
+		}
+		rates.setProperty("EUR", "1");
+		HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
+		if (soap) {
+			server.createContext("/currencyconvertor.asmx", ex -> {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				String from = rates.getProperty(find(body, "<(?:\\w+:)?FromCurrency\\b[^>]*>([^<]*)<"));
+				String to = rates.getProperty(find(body, "<(?:\\w+:)?ToCurrency\\b[^>]*>([^<]*)<"));
+				String inside = from == null || to == null
+						? "<s:Fault><faultcode>s:Client</faultcode><faultstring>unknown currency</faultstring></s:Fault>"
+						: "<ConversionRateResponse xmlns=\"http://www.webserviceX.NET/\"><ConversionRateResult>"
+								+ Double.parseDouble(to) / Double.parseDouble(from)
+								+ "</ConversionRateResult></ConversionRateResponse>";
+				answer(ex, from == null || to == null ? 500 : 200, "text/xml; charset=utf-8",
+						"<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+								+ inside + "</s:Body></s:Envelope>");
+			});
+		}
+		if (plain) {
+			server.createContext("/currencyws/currencyfromeur.php", ex -> {
+				String rate = rates.getProperty(find(String.valueOf(ex.getRequestURI().getQuery()), "NAME=([^&]*)"));
+				answer(ex, rate == null ? 404 : 200, "text/plain", rate == null ? "unknown currency" : rate);
+			});
+		}
+		server.start();
+		return server;
+	}
+
+	private static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		return m.find() ? m.group(1).trim() : "";
+	}
+
+	private static void answer(HttpExchange ex, int code, String type, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
