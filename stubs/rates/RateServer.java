@@ -20,19 +20,22 @@ import java.util.regex.Pattern;
 public class RateServer {
 
 	public static void main(String[] args) throws IOException {
-		String off = args.length > 1 ? args[1] : "";
-		start(args[0], !off.equals("nosoap"), !off.equals("noplain"));
+		start(args);
 	}
 
-	/** Serves on port 80 the endpoints that are on, with the rates of the table file. */
-	public static HttpServer start(String table, boolean soap, boolean plain) throws IOException {
+	/**
+	 * Serves on port 80 with the rates of the table file args[0]; args[1], if given, is nosoap or
+	 * noplain, for the endpoint that stays off.
+	 */
+	public static HttpServer start(String... args) throws IOException {
+		String off = args.length > 1 ? args[1] : "";
 		Properties rates = new Properties();
-		try (Reader in = new FileReader(table)) {
+		try (Reader in = new FileReader(args[0])) {
 			rates.load(in);
 		}
 		rates.setProperty("EUR", "1");
 		HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
-		if (soap) {
+		if (!off.equals("nosoap")) {
 			server.createContext("/currencyconvertor.asmx", ex -> {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				String from = rates.getProperty(find(body, "<(?:\\w+:)?FromCurrency\\b[^>]*>([^<]*)<"));
@@ -47,7 +50,7 @@ public class RateServer {
 								+ inside + "</s:Body></s:Envelope>");
 			});
 		}
-		if (plain) {
+		if (!off.equals("noplain")) {
 			server.createContext("/currencyws/currencyfromeur.php", ex -> {
 				String rate = rates.getProperty(find(String.valueOf(ex.getRequestURI().getQuery()), "NAME=([^&]*)"));
 				answer(ex, rate == null ? 404 : 200, "text/plain", rate == null ? "unknown currency" : rate);

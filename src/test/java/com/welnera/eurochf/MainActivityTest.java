@@ -52,10 +52,10 @@ public class MainActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
 	}
 
-	private void serve(String table, boolean soap, boolean plain) throws Exception {
+	private void serve(String table, String off) throws Exception {
 		File file = File.createTempFile("rates", ".properties");
 		Files.writeString(file.toPath(), table);
-		server = RateServer.start(file.getPath(), soap, plain);
+		server = RateServer.start(file.getPath(), off);
 	}
 
 	/** Starts the app with rate stored, and lets the rate fetch of its start end. */
@@ -150,7 +150,7 @@ public class MainActivityTest {
 
 	@Test
 	public void soapRateIsStoredAndUsed() throws Exception {
-		serve("CHF=0.8", true, false);
+		serve("CHF=0.8", "noplain");
 		start(1);
 		assertEquals(0.8f, prefs().getFloat("guardat", 0), 0);
 		assertEquals("8.00 CHF | 10.00 €", press("button8"));
@@ -158,7 +158,7 @@ public class MainActivityTest {
 
 	@Test
 	public void plainRateIsStoredAndUsedWhenSoapIsOff() throws Exception {
-		serve("CHF=0.5", false, true);
+		serve("CHF=0.5", "nosoap");
 		start(1);
 		assertEquals(0.5f, prefs().getFloat("guardat", 0), 0);
 		assertEquals("8.00 CHF | 16.00 €", press("button8"));
@@ -175,7 +175,7 @@ public class MainActivityTest {
 	public void unusableAnswersAreNotStored() throws Exception {
 		// zero, not a number, so small that 1 / rate overflows, and a currency the server lacks
 		for (String table : new String[] { "CHF=0", "CHF=NaN", "CHF=1e-45", "USD=1" }) {
-			serve(table, true, true);
+			serve(table, "");
 			start(0.8f);
 			stopServer();
 			assertEquals(table, "8.00 CHF | 10.00 €", press("button8"));
