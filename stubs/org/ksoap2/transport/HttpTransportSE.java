@@ -52,12 +52,11 @@ public class HttpTransportSE {
 			out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		int code = con.getResponseCode();
-		InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
 		Document doc;
-		try (InputStream body = in) {
+		try (InputStream answer = code < 400 ? con.getInputStream() : con.getErrorStream()) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			doc = factory.newDocumentBuilder().parse(body);
+			doc = factory.newDocumentBuilder().parse(answer);
 		} catch (Exception e) {
 			throw new IOException("HTTP " + code + ", no SOAP answer", e);
 		}
