@@ -40,12 +40,13 @@ public class RateServer {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				String from = rates.getProperty(find(body, "<(?:\\w+:)?FromCurrency\\b[^>]*>([^<]*)<"));
 				String to = rates.getProperty(find(body, "<(?:\\w+:)?ToCurrency\\b[^>]*>([^<]*)<"));
-				String inside = from == null || to == null
+				boolean known = from != null && to != null;
+				String inside = !known
 						? "<s:Fault><faultcode>s:Client</faultcode><faultstring>unknown currency</faultstring></s:Fault>"
 						: "<ConversionRateResponse xmlns=\"http://www.webserviceX.NET/\"><ConversionRateResult>"
 								+ Double.parseDouble(to) / Double.parseDouble(from)
 								+ "</ConversionRateResult></ConversionRateResponse>";
-				answer(ex, from == null || to == null ? 500 : 200, "text/xml; charset=utf-8",
+				answer(ex, known ? 200 : 500, "text/xml; charset=utf-8",
 						"<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
 								+ inside + "</s:Body></s:Envelope>");
 			});
