@@ -604,13 +604,12 @@ public class MainActivity extends Activity {
 			// On failure it returns "error". Float.valueOf then throws, so that case is reported
 			// to analytics.
 			String result = "error";
+			HttpClient httpclient = new DefaultHttpClient();
 
 			try {
 
 				String url = "http://ratesource.example/currencyws/currencyfromeur.php?&NAME="
 						+ monedabaixSOAP;
-
-				HttpClient httpclient = new DefaultHttpClient();
 
 				// Prepare a request object
 				HttpGet httpget = new HttpGet(url);
@@ -625,6 +624,8 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				result = "error";
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return result;

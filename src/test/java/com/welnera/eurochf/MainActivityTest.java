@@ -13,9 +13,15 @@ import android.widget.ToggleButton;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +168,31 @@ public class MainActivityTest {
 		start(1);
 		assertEquals(0.5f, prefs().getFloat("guardat", 0), 0);
 		assertEquals("8.00 CHF | 16.00 €", press("button8"));
+		stopServer();
+		// and, once it has the rate, lets go of its connection
+		try (ServerSocket listener = new ServerSocket(80)) {
+			FutureTask<Integer> afterRate = new FutureTask<>(() -> {
+				for (;;) {
+					Socket s = listener.accept();
+					s.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					boolean soap = in.readLine().startsWith("POST");
+					while (!in.readLine().isEmpty()) {
+						// the rest of the request's head
+					}
+					s.getOutputStream().write(("HTTP/1.1 " + (soap ? "404 Not Found\r\nConnection: close" : "200 OK")
+							+ "\r\nContent-Length: 3\r\n\r\n0.4").getBytes(StandardCharsets.UTF_8));
+					if (!soap) {
+						return in.read();
+					}
+					s.shutdownOutput();
+				}
+			});
+			new Thread(afterRate).start();
+			start(1);
+			assertEquals(0.4f, prefs().getFloat("guardat", 0), 0);
+			assertEquals(-1, (int) afterRate.get());
+		}
 	}
 
 	@Test
