@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -522,10 +523,9 @@ public class MainActivity extends Activity {
 						+ "-" + "0" + String.valueOf(dia);
 			}
 
-			// 110 selects SOAP 1.1 in ksoap2. dotNet matches the serialization expected by the
-			// .asmx service.
+			// dotNet matches the serialization expected by the .asmx service.
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 
