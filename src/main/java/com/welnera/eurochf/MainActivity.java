@@ -66,11 +66,11 @@ public class MainActivity extends Activity {
 	BigDecimal sortidadec = new BigDecimal("0.0");
 	BigDecimal pulsatdec = new BigDecimal("0.0");
 	/**
-	 * eurodec converts CHF to EUR and dollardec converts EUR to CHF. Both are recomputed from
+	 * eurodec converts CHF to EUR and francdec converts EUR to CHF. Both are recomputed from
 	 * ratio before use.
 	 */
 	BigDecimal eurodec = new BigDecimal(canvi);
-	BigDecimal dollardec = new BigDecimal("0.0");
+	BigDecimal francdec = new BigDecimal("0.0");
 	BigDecimal auxdec = new BigDecimal("0.0");
 	BigDecimal uno = new BigDecimal("1.0");
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 
 		// rate from CHF to € and its inverse
 		eurodec = BigDecimal.valueOf(1 / ratio);
-		dollardec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
+		francdec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
 		eurodec = eurodec.setScale(6, RoundingMode.HALF_UP);
 
 		adView = (AdView) this.findViewById(R.id.adView);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 		if (mostrardec == BigDecimal.valueOf(0)) {
 			sortidadec = mostrardec;
 		} else {
-			sortidadec = mostrardec.multiply(dollardec);
+			sortidadec = mostrardec.multiply(francdec);
 			mostrardec = mostrardec.setScale(2, RoundingMode.HALF_UP);
 			sortidadec = sortidadec.setScale(2, RoundingMode.HALF_UP);
 		}
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 			tv2.setText(resu2 + aux2);
 
 		} else
-			sortidadec = mostrardec.multiply(dollardec);
+			sortidadec = mostrardec.multiply(francdec);
 
 		// Scale is only to show only 2 decimal places
 		// roundingmode is the way to round
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
 					// updates the rate
 					eurodec = BigDecimal.valueOf(1 / ratio);
 					eurodec = eurodec.setScale(6, RoundingMode.HALF_UP);
-					dollardec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
+					francdec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
 				}
 			}
 
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
 						// updates the rate
 						eurodec = BigDecimal.valueOf(1 / ratio);
 						eurodec = eurodec.setScale(6, RoundingMode.HALF_UP);
-						dollardec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
+						francdec = uno.divide(eurodec, 6, RoundingMode.HALF_UP);
 					}
 				} catch (Exception e) {
 	
