@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -60,7 +59,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Fallback rate, used when nothing is stored yet, so that 1 EUR converts to 1 CHF.
 	 */
-	private float canvif = (float) 1.0;
+	private float canvif = 1.0f;
 
 	BigDecimal mostrardec = new BigDecimal("0.0");
 	BigDecimal sortidadec = new BigDecimal("0.0");
@@ -186,7 +185,6 @@ public class MainActivity extends Activity {
 		eurodec = eurodec.setScale(6, RoundingMode.HALF_UP);
 
 		adView = (AdView) this.findViewById(R.id.adView);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.main);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
@@ -536,8 +534,7 @@ public class MainActivity extends Activity {
 
 			try {
 				transporte.call(SOAP_ACTION, envelope);
-				SoapPrimitive resultsSoap;
-				resultsSoap = (SoapPrimitive) envelope.getResponse();
+				SoapPrimitive resultsSoap = (SoapPrimitive) envelope.getResponse();
 				res=resultsSoap.toString();
 			}
 
