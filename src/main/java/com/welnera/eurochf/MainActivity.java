@@ -215,7 +215,6 @@ public class MainActivity extends Activity {
 	 */
 	public void preseu(View view) {
 
-		toggleButton1.setChecked(true);
 		toggleButton2.setChecked(false);
 
 		toggleButton1.setChecked(true); // set the user as European
@@ -223,8 +222,6 @@ public class MainActivity extends Activity {
 
 		// to €
 		sortidadec = mostrardec.multiply(eurodec);
-
-		mostrardec = mostrardec.setScale(2, RoundingMode.HALF_UP);
 
 		mostrardec = mostrardec.setScale(2, RoundingMode.HALF_UP);
 
